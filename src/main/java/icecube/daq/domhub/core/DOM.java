@@ -130,6 +130,14 @@ public class DOM implements Runnable {
         runState = 2;
     }
     
+    /**
+     * A DOM in IceBoot known by its driver alone: its ID is asked of IceBoot.
+     */
+    public DOM(DOMDriver dDriver) {
+        this(dDriver, null);
+        domID = readIDIceBoot();
+    }
+
     public DOMStatus getStatus() {
         return new DOMStatus(domID, 
                 reservation, 
@@ -1425,8 +1433,9 @@ public class DOM implements Runnable {
                     }
                 }
             }
-            // Reached once every stream flag is cleared.
+            // Reached once every stream flag is cleared. The next channel opens a new selector.
             socketSelector.close();
+            socketSelector = null;
         }
         catch (IOException ioe) {
             logger.error(ioe);
@@ -1521,11 +1530,17 @@ public class DOM implements Runnable {
     }
     
     /**
-     * Asks IceBoot for the DOM ID and compares it with domID. The ID is taken as 12 characters
-     * starting at byte 22 of the accumulated reply, which is why at least 22 + 12 = 34 bytes are
-     * required.
+     * Asks IceBoot for the DOM ID and compares it with domID.
      */
     private boolean confirmIDIceBoot() {
+        return readIDIceBoot().equals(domID);
+    }
+
+    /**
+     * Asks IceBoot for the DOM ID. The ID is taken as 12 characters starting at byte 22 of the
+     * accumulated reply, which is why at least 22 + 12 = 34 bytes are required.
+     */
+    public String readIDIceBoot() {
         clearDHMsgQ();
         ByteBuffer writeBuffer = ByteBuffer.allocate(4084);
         ByteBuffer readBuffer = ByteBuffer.allocate(8168);
@@ -1568,7 +1583,7 @@ public class DOM implements Runnable {
         }
         String idFromIceBoot = new String(idCharArray);
         logger.debug("ID from confirmIDIceBoot: "+idFromIceBoot);
-        return idFromIceBoot.equals(domID);
+        return idFromIceBoot;
     }
 
     /**

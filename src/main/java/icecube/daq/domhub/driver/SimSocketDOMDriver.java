@@ -21,13 +21,6 @@ public class SimSocketDOMDriver extends DOMDriver
     private SimSocketCardDriver simCard;
     private SocketChannel socketChannel;
     
-    private boolean receiveInProgress = false;
-    private boolean headerReceived = false;
-    private ByteBuffer headerBuffer;
-    private int expectedMsgByteLen = 0;
-    
-    private static final int HEADER_BYTE_LEN = 8;
-    
     SimSocketDOMDriver() throws DHDriverException
     {
     	// Only the three-argument constructor gives a usable driver.
@@ -42,7 +35,6 @@ public class SimSocketDOMDriver extends DOMDriver
         // 'a' or 'A' selects DOM A (0). Every other character, not only 'b' or 'B', selects DOM B
         // (1).
         subchannel = (AorB == (char) 'a' || AorB == (char) 'A') ? 0 : 1;
-        headerBuffer = ByteBuffer.allocate(HEADER_BYTE_LEN);
         
         try {
         	socketChannel = SocketChannel.open();
@@ -55,137 +47,41 @@ public class SimSocketDOMDriver extends DOMDriver
         
     }
 
-    public void cleanUp() throws DHDriverException {}
+    public void cleanUp() throws DHDriverException {
+        try {
+            socketChannel.close();
+        } catch (IOException e) {
+            throw new DHDriverException("SimSocketDOMDriver: error closing socket channel: "+e);
+        }
+    }
 
     public void hibernate() throws IOException {} 
 
     public void wakeUp() throws DHDriverException {}
 
+    public int getCardNumber() { return simCard.getDCIdriver().getUnitNumber(); }
+
+    public int getChannelNumber() { return channel; }
+
+    public char getSubChannel() { return (subchannel == 0) ? 'A' : 'B'; }
+
     /**
-     * Returns null until a whole message is ready. The header is copied into messageBuffer once,
-     * and body bytes go into whatever buffer is passed on later calls. The same buffer must be
-     * passed again until a non-null result arrives.
+     * Puts the bytes the DOM has sent into messageBuffer from its position on, without waiting,
+     * and returns messageBuffer flipped. Messages are framed by the caller, and IceBoot and STF
+     * answer in text, which no header frames.
      */
     public ByteBuffer readDev(ByteBuffer messageBuffer) throws DHDriverException
     {
-
-        /* This code is intended for use in a non-blocking socket channel 
-         * environment. It performs piecemeal receives and keeps track of
-         * where it is along the way, so it knows where to pick up when it
-         * is called again repeatedly as new bytes become available.
-		 */
-
     	if(!socketChannel.isConnected()) {
-
-            System.out.println("For some reason socket not connected on read.");
-
-            String host = "unknown";
-            int port = 0;
-            Cable cable = null;
-            try {
-                SimulatedDCIdriver drv = simCard.getDCIdriver();
-                cable = drv.getCable(DCIchannel.getDCIchannel(channel));
-            } catch (Exception e) {
-                throw new DHDriverException("Can't get cable object.");
-            }
-            if(cable == null) {
-                throw new DHDriverException("Can't get cable object.");
-            }
-            host = cable.getHost();
-            if(subchannel ==0) {
-                port = cable.getDOM_A_ComPort();
-            } else if (subchannel == 1) {
-                port = cable.getDOM_B_ComPort();
-            } else {
-                throw new DHDriverException("SimSocketDOMDriver: bad subchannel number");
-            } 
-            boolean status = false;
-            try {
-                // A non-blocking connect normally returns false while pending. The exception tells
-                // the caller to call again.
-                status = socketChannel.connect(new InetSocketAddress(host, port));
-            } catch (Exception e) {
-                throw new DHDriverException("try again: "+e);
-            }
-            if(status== false) {
-                throw new DHDriverException("Try again.  Not connected yet.");
-            }
-
-
+    	    connect();
+    	}
+        try {
+            socketChannel.read(messageBuffer);
+        } catch (Exception e) {
+            throw new DHDriverException("SimSocketDOMDriver: error in read: "+e);
         }
-        
-        // A new message is starting, so the header state from the previous message is discarded.
-        if(!receiveInProgress) {
-        	expectedMsgByteLen = 0;
-        	headerBuffer.clear();
-        	receiveInProgress = true;
-        	headerReceived = false;
-        }
-        
-        if(!headerReceived) {
-            int nbytes = 0;
-            try {
-            	nbytes = socketChannel.read(headerBuffer);
-            } catch (Exception e) {
-            	// Clearing the flag makes the next call start a fresh header, so partial bytes are
-            	// lost.
-            	receiveInProgress = false;
-            	throw new DHDriverException("SimSocketDOMDriver: error in read: "+e);
-            }
-            
-            /*
-             *  The DOM driver reserves the right to change the
-             *  apparent value of some bytes in the header.
-             */
-            byte b;    
-            for(int j=0; j<headerBuffer.position(); j++) {
-            	b = headerBuffer.get(j);
-            	headerBuffer.put(j,b);
-            }
-            
-            // The header is complete only when all 8 bytes are in headerBuffer. A short read
-            // returns null below.
-            if(headerBuffer.remaining() == 0) {
-            	headerReceived = true;
-            	byte[] header = new byte[HEADER_BYTE_LEN];
-            	headerBuffer.flip();
-            	headerBuffer.get(header);
-            	messageBuffer.put(header);
-            	// Bytes 2 and 3 give the body length, high byte first. For example, header[2]=1
-            	// and header[3]=4 give 8 + 256 + 4 = 268.
-            	expectedMsgByteLen = HEADER_BYTE_LEN + 256*header[2] + header[3];
-            	// A header-only message is returned at once, with messageBuffer left at position 8
-            	// and not flipped.
-            	if(expectedMsgByteLen == HEADER_BYTE_LEN) {
-            		receiveInProgress = false;
-            		headerReceived = false;
-            		//return it now!
-            		return messageBuffer;
-            	}
-            } else {
-            	//Didn't get all the header bytes yet, so return null, wait for more bytes.
-            	return null;
-            }
-        } else if(headerReceived) {
-
-            try {
-            	socketChannel.read(messageBuffer);
-            	if(messageBuffer.remaining() >= expectedMsgByteLen) {
-            		receiveInProgress = false;
-            		headerReceived = false;
-            		messageBuffer.flip();
-            		return messageBuffer;
-            	} else {
-            		return null;
-            	}
-            } catch (Exception e) {
-            	receiveInProgress = false;
-            	throw new DHDriverException("SimSocketDOMDriver: error in read: "+e);
-            }     
-        }
-        // This is reached when the header completed on this call. The body is read starting with
-        // the next call.
-        return null;
+        messageBuffer.flip();
+        return messageBuffer;
     }
 
     public void writeDev(ByteBuffer buffer) throws DHDriverException
@@ -195,16 +91,11 @@ public class SimSocketDOMDriver extends DOMDriver
     }
 
     /**
-     * Connects lazily on first use, then writes. Returns the count of bytes the single
-     * non-blocking write took, which can be fewer than buffer.remaining().
+     * Connects to the DOM's com port on the host of the cable connected to this channel,
+     * completing a connection still pending from an earlier call.
      */
-    public int iWriteDev(ByteBuffer buffer) throws DHDriverException
+    private void connect() throws DHDriverException
     {
- 
-    	int nret;
-    	
-        if(!socketChannel.isConnected()) {
-
             String host = "unknown";
             int port = 0;
 
@@ -224,9 +115,11 @@ public class SimSocketDOMDriver extends DOMDriver
                 throw new DHDriverException("SimSocketDOMDriver: bad subchannel number");
             }
             
-            boolean status;
+            boolean status = false;
             try {
-                status = socketChannel.connect(new InetSocketAddress(host, port));
+                if (!socketChannel.isConnectionPending()) {
+                    status = socketChannel.connect(new InetSocketAddress(host, port));
+                }
             } catch (Exception e) {
                 throw new DHDriverException("socket connection failed: " + e);
             }
@@ -253,7 +146,19 @@ public class SimSocketDOMDriver extends DOMDriver
             if (status == false) {
                 throw new DHDriverException("Timeout on socket connect.");
             }
-            
+    }
+
+    /**
+     * Connects lazily on first use, then writes. Returns the count of bytes the single
+     * non-blocking write took, which can be fewer than buffer.remaining().
+     */
+    public int iWriteDev(ByteBuffer buffer) throws DHDriverException
+    {
+ 
+    	int nret;
+    	
+        if(!socketChannel.isConnected()) {
+            connect();
         }
          
         try {

@@ -207,6 +207,8 @@ public class DriverPanel extends JFrame implements ActionListener {
                 try
                 {
                     cardDrivers[icard] = factory.getCardDriver(icard);
+                    // The factory gives null for a card that is not configured.
+                    cardThere[icard] = (cardDrivers[icard] != null);
                 }
                 catch( DHDriverException e )
                 {

@@ -338,6 +338,11 @@ public class CableServer extends Thread {
                     DOM_B_proc.destroy();
                 }
                 return new String []{"!RESP OK !LENGTH 2", CableMgmtMsg.PowerOff.toString()};
+            } else if(command.equals(CableMgmtMsg.Ping.toString())){
+                boolean alive = (DOM_A_proc!=null && DOM_A_proc.isAlive()) ||
+                                (DOM_B_proc!=null && DOM_B_proc.isAlive());
+                return new String []{"!RESP OK !LENGTH 2",
+                        (alive ? CableMgmtMsg.PowerOn : CableMgmtMsg.PowerOff).toString()};
             } else{
                 return new String []{"!RESP ERROR !LENGTH 1 !TEXT Unknown command"};
             }

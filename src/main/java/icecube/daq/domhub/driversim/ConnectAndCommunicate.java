@@ -121,7 +121,7 @@ public class ConnectAndCommunicate
                                !responded[icard][ichan][idom]){
                                 ByteBuffer response = ByteBuffer.allocate(4084);
                                 response = dd[icard][ichan][idom].readDev(response);
-                                if (response != null){
+                                if (response.hasRemaining()){
                                     responded[icard][ichan][idom] = true;
                                     numResponded++;
 				    msgsRecvd++;

@@ -391,6 +391,27 @@ public class DOMMsg
 
 
 	/**
+	 * Lets a reply's value be read: throws unless this message is a reply whose data portion
+	 * holds exactly dataLength bytes.
+	 */
+	protected void checkReply(int dataLength)
+		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
+	{
+		if (!isResponse)
+		{
+			throw new NotDOMMsgResponseException();
+		}
+		if (msgBuffer.limit() != 8 + dataLength)
+		{
+			throw new UnexpectedMsgStructureException("Reply of type " +
+				Unsigned.getUnsignedByte(msgBuffer, 0) + ", subtype " +
+				Unsigned.getUnsignedByte(msgBuffer, 1) + " holds " + (msgBuffer.limit() - 8) +
+				" data bytes, not " + dataLength);
+		}
+	}
+
+
+	/**
 	 * Byte 7 layout: bits 0-4 status, bits 5-6 severity, bit 7 logging. For 0xE3 this gives status
 	 * 3, severity 0x60 and logging 0x80.
 	 */

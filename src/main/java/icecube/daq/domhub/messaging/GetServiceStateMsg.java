@@ -1,0 +1,23 @@
+package icecube.daq.domhub.messaging;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The reply to a service state query, which any message type takes under subtypes 1, 3 and 5.
+ */
+
+public class GetServiceStateMsg extends DOMMsg
+{
+	/**
+	 * Constructor which sets the object's message buffer to the
+	 * specified ByteBuffer.
+	 *
+	 * @param bb The ByteBuffer to be used as the message buffer.
+	 */
+	public GetServiceStateMsg(ByteBuffer bb)
+	{
+		// Pass the ByteBuffer constructor to super.
+		super(bb);
+	}
+
+}

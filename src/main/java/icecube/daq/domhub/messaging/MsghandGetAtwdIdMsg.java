@@ -1,0 +1,23 @@
+package icecube.daq.domhub.messaging;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The reply to a query of the ATWD IDs (type 1, subtype 17).
+ */
+
+public class MsghandGetAtwdIdMsg extends DOMMsg
+{
+	/**
+	 * Constructor which sets the object's message buffer to the
+	 * specified ByteBuffer.
+	 *
+	 * @param bb The ByteBuffer to be used as the message buffer.
+	 */
+	public MsghandGetAtwdIdMsg(ByteBuffer bb)
+	{
+		// Pass the ByteBuffer constructor to super.
+		super(bb);
+	}
+
+}
