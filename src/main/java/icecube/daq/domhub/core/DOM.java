@@ -1548,7 +1548,7 @@ public class DOM implements Runnable {
                     .put((byte) 'i').put((byte) 'd').put((byte) ' ');
         writeBuffer.put((byte) 't').put((byte) 'y').put((byte) 'p')
                     .put((byte) 'e').put((byte) ' ');
-        writeBuffer.put((byte) 'c').put((byte) 'r').put((byte) 'r')
+        writeBuffer.put((byte) 'c').put((byte) 'r').put((byte) 'l')
                     .put((byte) 'f').put((byte) ' ');
         writeBuffer.put((byte) 't').put((byte) 'y').put((byte) 'p')
                     .put((byte) 'e').put((byte) 0x0D).put((byte) 0x0A);

@@ -53,6 +53,18 @@ public class CableServer extends Thread {
     }
 
 
+    /**
+     * Ends a DOM process and waits until it has ended, so that its com port is free again.
+     */
+    private static void endDOM(Process proc) {
+        proc.destroy();
+        try {
+            proc.waitFor();
+        } catch (InterruptedException e) {
+        }
+    }
+
+
     public void run()   {
         ServerSocket server = null;
         try{
@@ -261,7 +273,7 @@ public class CableServer extends Thread {
                     }
                     System.out.println("CableServer: fileName: " + fileName);
                     if(DOM_A_proc!=null){
-                        DOM_A_proc.destroy();
+                        endDOM(DOM_A_proc);
                     }
                     try{
                         System.out.println("fileName: " + fileName);
@@ -298,7 +310,7 @@ public class CableServer extends Thread {
                         return new String [] {"!RESP ERROR !LENGTH 1 !TEXT simboot file not found"};
                     }
                     if(DOM_B_proc!=null){
-                        DOM_B_proc.destroy();
+                        endDOM(DOM_B_proc);
                     }
                     try{
                         System.out.println("fileName: " + fileName);
@@ -332,10 +344,10 @@ public class CableServer extends Thread {
             } else if(command.equals(CableMgmtMsg.PowerOff.toString())){
                 System.out.println("killing off any running process");
                 if(DOM_A_proc!=null){
-                    DOM_A_proc.destroy();
+                    endDOM(DOM_A_proc);
                 }
                 if(DOM_B_proc!=null){
-                    DOM_B_proc.destroy();
+                    endDOM(DOM_B_proc);
                 }
                 return new String []{"!RESP OK !LENGTH 2", CableMgmtMsg.PowerOff.toString()};
             } else if(command.equals(CableMgmtMsg.Ping.toString())){
