@@ -401,6 +401,15 @@ public class DOMMsg
 		{
 			throw new NotDOMMsgResponseException();
 		}
+		checkDataLength(dataLength);
+	}
+
+
+	/**
+	 * Throws unless the data portion holds exactly dataLength bytes.
+	 */
+	protected void checkDataLength(int dataLength) throws UnexpectedMsgStructureException
+	{
 		if (msgBuffer.limit() != 8 + dataLength)
 		{
 			throw new UnexpectedMsgStructureException("Reply of type " +

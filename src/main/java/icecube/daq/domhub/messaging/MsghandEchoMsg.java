@@ -31,12 +31,14 @@ public class MsghandEchoMsg extends DOMMsg
 	}
 
 	/**
+	 * The data reads the same whether DOM App replied or IceBoot echoed the message's bytes, so
+	 * this reads a message with no reply status too.
+	 *
 	 * @return the data echoed, as long as the header's data length says
 	 */
-	public byte[] getEchoData()
-		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
+	public byte[] getEchoData() throws UnexpectedMsgStructureException
 	{
-		checkReply(getMsgDataLength());
+		checkDataLength(getMsgDataLength());
 		byte[] echoData = new byte[getMsgDataLength()];
 		getMsgData().get(echoData);
 		return echoData;
