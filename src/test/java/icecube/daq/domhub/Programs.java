@@ -1,7 +1,9 @@
 package icecube.daq.domhub;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,8 +42,32 @@ public class Programs
         Process server = start("CableServer-" + port,
             Arrays.asList("-Dport_number=" + port, "-DDOM_simboot_path=stubs/bin/"),
             "icecube.daq.domhub.driversim.CableServer");
-        awaitPort(port);
-        return server;
+        // a cable server takes a command line on each connection, so it is asked for an echo
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                command(port, "!CMD ECHO ");
+                return server;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Sends one command line to the cable server on the port and returns its reply lines. */
+    public static List<String> command(int port, String line) throws IOException
+    {
+        try (Socket socket = new Socket("localhost", port)) {
+            socket.getOutputStream().write((line + "\n").getBytes());
+            BufferedReader in = new BufferedReader(
+                new InputStreamReader(socket.getInputStream()));
+            List<String> reply = new ArrayList<>();
+            for (String l = in.readLine(); l != null; l = in.readLine())
+                reply.add(l);
+            return reply;
+        }
     }
 
     public static void startCableServers() throws Exception
@@ -50,7 +76,7 @@ public class Programs
             startCableServer(port);
     }
 
-    /** Waits until something takes connections on the port of this machine. */
+    /** Waits until something takes connections on the port of this machine (no cable server). */
     public static void awaitPort(int port) throws Exception
     {
         long end = System.currentTimeMillis() + 20000;

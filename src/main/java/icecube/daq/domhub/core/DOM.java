@@ -1129,8 +1129,11 @@ public class DOM implements Runnable {
             	}
             }
             
-            while(dataCollect || monitorCollect || 
-            								timecalibCollect) {
+            // A stream whose flag was cleared keeps the loop going until the teardown at its end
+            // has released the stream's sockets.
+            while(dataCollect || monitorCollect || timecalibCollect ||
+                  dataSC != null || monitorSC != null || tcalibSC != null ||
+                  dataSSChannel != null || monitorSSChannel != null || tcalibSSChannel != null) {
 
                 if (dataCollect) {
                     if((dataSSChannel != null) && dataSC == null) {
@@ -1442,6 +1445,13 @@ public class DOM implements Runnable {
         }
         catch (DHDriverException dhd) {
             logger.error(dhd);
+            // Closing the selector releases the channels closed while registered with it, such
+            // as the time calibration server socket, so that a later start can bind their ports.
+            try {
+                socketSelector.close();
+            }
+            catch (IOException ioe) {}
+            socketSelector = null;
         }
         logger.debug("DOM Thread run method returning for DOM "+domID);
     }
