@@ -31,14 +31,20 @@ public class DscReadAllAdcsMsg extends DOMMsg
 		super(bb);
 	}
 
+	private int getAdc(int channel)
+		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
+	{
+		checkReply(16);
+		return Unsigned.getUnsignedShort(msgBuffer, 8 + 2 * channel);
+	}
+
 	/**
 	 * @return ADC channel 0
 	 */
 	public int getAdcVoltageSum()
 		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
 	{
-		checkReply(16);
-		return Unsigned.getUnsignedShort(msgBuffer, 8);
+		return getAdc(0);
 	}
 
 	/**
@@ -47,8 +53,7 @@ public class DscReadAllAdcsMsg extends DOMMsg
 	public int get5VoltPowerSupply()
 		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
 	{
-		checkReply(16);
-		return Unsigned.getUnsignedShort(msgBuffer, 10);
+		return getAdc(1);
 	}
 
 	/**
@@ -57,8 +62,7 @@ public class DscReadAllAdcsMsg extends DOMMsg
 	public int getAdcPressure()
 		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
 	{
-		checkReply(16);
-		return Unsigned.getUnsignedShort(msgBuffer, 12);
+		return getAdc(2);
 	}
 
 	/**
@@ -67,8 +71,7 @@ public class DscReadAllAdcsMsg extends DOMMsg
 	public int getAdc5VoltCurrent()
 		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
 	{
-		checkReply(16);
-		return Unsigned.getUnsignedShort(msgBuffer, 14);
+		return getAdc(3);
 	}
 
 	/**
@@ -77,8 +80,7 @@ public class DscReadAllAdcsMsg extends DOMMsg
 	public int getAdc3_3VoltCurrent()
 		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
 	{
-		checkReply(16);
-		return Unsigned.getUnsignedShort(msgBuffer, 16);
+		return getAdc(4);
 	}
 
 	/**
@@ -87,8 +89,7 @@ public class DscReadAllAdcsMsg extends DOMMsg
 	public int getAdc2_5VoltCurrent()
 		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
 	{
-		checkReply(16);
-		return Unsigned.getUnsignedShort(msgBuffer, 18);
+		return getAdc(5);
 	}
 
 	/**
@@ -97,8 +98,7 @@ public class DscReadAllAdcsMsg extends DOMMsg
 	public int getAdc1_8VoltCurrent()
 		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
 	{
-		checkReply(16);
-		return Unsigned.getUnsignedShort(msgBuffer, 20);
+		return getAdc(6);
 	}
 
 	/**
@@ -107,8 +107,7 @@ public class DscReadAllAdcsMsg extends DOMMsg
 	public int getAdcMinus5VoltCurrent()
 		throws NotDOMMsgResponseException, UnexpectedMsgStructureException
 	{
-		checkReply(16);
-		return Unsigned.getUnsignedShort(msgBuffer, 22);
+		return getAdc(7);
 	}
 
 }
