@@ -236,13 +236,10 @@ public class DOMHubComImpl extends UnicastRemoteObject implements DOMHubCom
 
     private void powerAllChannels(boolean on) throws DHDriverException
     {
-        for (int card = 0; card < MAX_CARDS; card++) {
-            CardDriver cd = factory.getCardDriver(card);
-            for (int channel = 0; cd != null && channel < channelsPerCard(); channel++) {
-                if (cd.isChannelCabled(channel)) {
-                    powerChannel(cd, card, channel, on);
-                }
-            }
+        CabledChannelStatus[] cabled = getCabledChannelStatusSet().getStatuses();
+        for (int i = 0; i < cabled.length; i++) {
+            int card = cabled[i].getCard();
+            powerChannel(factory.getCardDriver(card), card, cabled[i].getChannel(), on);
         }
     }
 
