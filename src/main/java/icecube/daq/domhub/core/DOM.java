@@ -75,10 +75,10 @@ public class DOM implements Runnable {
     
     int proxyPort = -1;
     
-    boolean dataCollect = false;
-    boolean monitorCollect = false;
-    boolean timecalibCollect = false;
-    boolean serialConnection = false;
+    volatile boolean dataCollect = false;
+    volatile boolean monitorCollect = false;
+    volatile boolean timecalibCollect = false;
+    volatile boolean serialConnection = false;
 
     ServerSocketChannel dataSSChannel;
     ServerSocketChannel monitorSSChannel;
@@ -90,7 +90,7 @@ public class DOM implements Runnable {
     SelectionKey tcalibServerKey;
     SelectionKey proxyServerKey;
     
-    Selector socketSelector;
+    volatile Selector socketSelector;
 
     /**
      * These are the proxy-path buffers: DOM output goes into bbReadFromDOM and client input into
@@ -133,7 +133,7 @@ public class DOM implements Runnable {
     /**
      * A DOM in IceBoot known by its driver alone: its ID is asked of IceBoot.
      */
-    public DOM(DOMDriver dDriver) {
+    public DOM(DOMDriver dDriver) throws DHDriverException {
         this(dDriver, null);
         domID = readIDIceBoot();
     }
@@ -672,7 +672,8 @@ public class DOM implements Runnable {
     }
 
     /**
-     * Returns the data port. The DOM thread accepts the collector and streams the data.
+     * Returns the data port. The DOM thread accepts the collector and streams the data. Throws when
+     * the port cannot be listened on.
      */
     public int startWfDataStream() throws InvalidRunStateException {
     	dataPort = assignPortNum((byte) 1);
@@ -703,6 +704,9 @@ public class DOM implements Runnable {
         catch (IOException e) {
             logger.error("Problem creating proxy server for dom: "+domID+
                                     "Exception: "+e);
+            dataCollect = false;
+            dataSSChannel = null;
+            throw new InvalidRunStateException("Cannot serve data on port " + dataPort + ": " + e);
         }
         logger.debug("Is the DOM thread alive? "+domTh.isAlive());
 	    // A Thread cannot be restarted, so a new one replaces it once the old one has ended. One
@@ -749,6 +753,10 @@ public class DOM implements Runnable {
         catch (IOException e) {
             logger.error("Problem creating proxy server for dom: "+domID+
                                     "Exception: "+e);
+            monitorCollect = false;
+            monitorSSChannel = null;
+            throw new InvalidRunStateException("Cannot serve monitor data on port " +
+                                               monitorPort + ": " + e);
         }
         if(!domTh.isAlive()) {
             domTh = new Thread(this);
@@ -794,6 +802,10 @@ public class DOM implements Runnable {
         catch (IOException e) {
             logger.error("Problem creating proxy server for dom: "+domID+
                                     "Exception: "+e);
+            timecalibCollect = false;
+            tcalibSSChannel = null;
+            throw new InvalidRunStateException("Cannot serve time calibration data on port " +
+                                               tcalibPort + ": " + e);
         }
         if(!domTh.isAlive()) {
             domTh = new Thread(this);
@@ -842,6 +854,7 @@ public class DOM implements Runnable {
         Process ds = getDomServ();
         logger.debug("writing '"+cmd+"' to domserv");
         ds.getOutputStream().write(cmd.getBytes());
+        ds.getOutputStream().flush();
         byte[] buffer = new byte[128];
         logger.debug("waiting for domserv...");
         int nbytes = ds.getInputStream().read(buffer);
@@ -899,6 +912,7 @@ public class DOM implements Runnable {
 	    }
 	    catch (Exception ex) {
 	        logger.error("domserv comm exception: "+ex);
+	        serialConnection = false;
 	        return -1;
 	    }
 	}
@@ -921,9 +935,12 @@ public class DOM implements Runnable {
         catch (IOException e) {
         	logger.error("Problem creating proxy server for dom: "+domID+
         	                        "Exception: "+e);
+        	serialConnection = false;
+        	proxySSChannel = null;
+        	return -1;
         }
-        domTh = new Thread(this);
 	    if(!domTh.isAlive()) {
+	      domTh = new Thread(this);
 	      domTh.start();
 	    }
 	    return proxyPort;
@@ -1067,6 +1084,8 @@ public class DOM implements Runnable {
                     // This spins until every byte read from the DOM has gone to the client, so DOM
                     // output is not reordered.
                     while (bbReadFromDOM.remaining() > 0) {
+                        // A key's ready set only changes on a selection operation.
+                        socketSelector.selectNow();
                         if(proxySockKey.isWritable()) {
                             proxySC.write(bbReadFromDOM);
                         }
@@ -1542,15 +1561,16 @@ public class DOM implements Runnable {
     /**
      * Asks IceBoot for the DOM ID and compares it with domID.
      */
-    private boolean confirmIDIceBoot() {
+    private boolean confirmIDIceBoot() throws DHDriverException {
         return readIDIceBoot().equals(domID);
     }
 
     /**
      * Asks IceBoot for the DOM ID. The ID is taken as 12 characters starting at byte 22 of the
-     * accumulated reply, which is why at least 22 + 12 = 34 bytes are required.
+     * accumulated reply, which is why at least 22 + 12 = 34 bytes are required; a shorter reply
+     * throws.
      */
-    public String readIDIceBoot() {
+    public String readIDIceBoot() throws DHDriverException {
         clearDHMsgQ();
         ByteBuffer writeBuffer = ByteBuffer.allocate(4084);
         ByteBuffer readBuffer = ByteBuffer.allocate(8168);
@@ -1585,6 +1605,7 @@ public class DOM implements Runnable {
         }
         catch (DHDriverException dh) {
             logger.error(dh);
+            throw dh;
         }
         char[] idCharArray = new char[12];
         int offset = 22;
@@ -1653,6 +1674,7 @@ public class DOM implements Runnable {
         }
         catch (DHDriverException dh) {
             logger.error(dh);
+            return false;
         }
         char[] okCharArray = new char[2];
         int offset = 0;

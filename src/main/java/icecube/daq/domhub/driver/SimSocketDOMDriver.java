@@ -84,10 +84,14 @@ public class SimSocketDOMDriver extends DOMDriver
         return messageBuffer;
     }
 
+    /**
+     * Writes until the DOM has taken every byte of the buffer.
+     */
     public void writeDev(ByteBuffer buffer) throws DHDriverException
     {
- 
-        iWriteDev(buffer);
+        do {
+            iWriteDev(buffer);
+        } while (buffer.hasRemaining());
     }
 
     /**

@@ -110,11 +110,21 @@ public class ThinDOMServer
                         // The error text goes to the client, then the session ends and the server
                         // waits for the next connection.
                         sorrybuf.rewind();
-                        sock.write(sorrybuf);
+                        try {
+                            sock.write(sorrybuf);
+                        } catch (IOException e2) {
+                            System.out.println("Caught exception, probably closed socket.");
+                        }
                         break;
                     }
-                    if(bbReadFromDOM.remaining() > 0) {
-                        sock.write(bbReadFromDOM);
+                    // The socket is non-blocking, so a write can take only part of the bytes.
+                    try {
+                        while(bbReadFromDOM.remaining() > 0) {
+                            sock.write(bbReadFromDOM);
+                        }
+                    } catch (IOException e) {
+                        System.out.println("Caught exception, probably closed socket.");
+                        break;
                     }
                 }
                 
@@ -158,7 +168,14 @@ public class ThinDOMServer
                     // Turn around the indata
                     indata.flip();
                     if(MODE == ECHO_MODE) {
-                    	sock.write(indata);
+                        try {
+                            while(indata.remaining() > 0) {
+                                sock.write(indata);
+                            }
+                        } catch (IOException e) {
+                            System.out.println("Caught exception, probably closed socket.");
+                            break;
+                        }
                         continue;
                     }
                     
@@ -213,6 +230,10 @@ public class ThinDOMServer
         while (val < lo || val > hi);
         return val;
     }
+    /** One reader for every prompt, so that no answer is lost in another reader's buffer. */
+    private static final BufferedReader is =
+        new BufferedReader(new InputStreamReader(System.in));
+
     private static int readIntFromStdin () throws IOException    
     {
         String line;
@@ -222,9 +243,9 @@ public class ThinDOMServer
             line = null;
             try
             {
-                BufferedReader is =
-                new BufferedReader(new InputStreamReader(System.in));
                 line = is.readLine();
+                if (line == null)
+                    throw new IOException("End of input");
                 n = Integer.parseInt(line);
                 return n;
             }

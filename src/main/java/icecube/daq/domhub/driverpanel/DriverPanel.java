@@ -258,19 +258,16 @@ public class DriverPanel extends JFrame implements ActionListener {
                         }
                         catch( DHDriverException e )
                         {
-                            // A failed cable query greys out both DOMs of the pair. A pair that is
-                            // simply not cabled keeps its previous button state.
+                            // A failed cable query greys out both DOMs of the pair, as does a
+                            // pair that is not cabled.
                             domAText[icard][ipair].setEnabled(false);
                             domBText[icard][ipair].setEnabled(false);
                             channelThere = false;
                         }
-                        if( channelThere )
-                        {
-                            domAText[icard][ipair].setEnabled(true);
-                            domBText[icard][ipair].setEnabled(true);
-                            isPlugged[icard][ipair][0] = true;
-                            isPlugged[icard][ipair][1] = true;
-                        }
+                        domAText[icard][ipair].setEnabled(channelThere);
+                        domBText[icard][ipair].setEnabled(channelThere);
+                        isPlugged[icard][ipair][0] = channelThere;
+                        isPlugged[icard][ipair][1] = channelThere;
 
                         // Power is queried even for uncabled pairs, and a failure here greys out
                         // buttons that the cable check may just have enabled.
@@ -286,11 +283,8 @@ public class DriverPanel extends JFrame implements ActionListener {
                             domBText[icard][ipair].setEnabled(false);
                             poweredOn = false;
                         }
-                        if( poweredOn )
-                        {
-                            isPowered[icard][ipair][0] = true;
-                            isPowered[icard][ipair][1] = true;
-                        }
+                        isPowered[icard][ipair][0] = poweredOn;
+                        isPowered[icard][ipair][1] = poweredOn;
                     } // ipair loop
                 }
                 else

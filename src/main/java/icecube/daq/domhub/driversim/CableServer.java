@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
+import static java.lang.ProcessBuilder.Redirect.INHERIT;
+
 import org.apache.log4j.Logger;
 import org.apache.log4j.NDC;
 import org.apache.log4j.PropertyConfigurator;
@@ -79,6 +81,11 @@ public class CableServer extends Thread {
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
                 PrintWriter out = new PrintWriter(client.getOutputStream() , true);
                 String line = in.readLine();
+                // A connection closed before a whole line came has no command.
+                if(line == null){
+                    client.close();
+                    continue;
+                }
                 System.out.println("CableServer: cmd content: " + line);
                 logger.info("CableServer on port " + port + " recieved command:\n" +
                             line);
@@ -290,9 +297,11 @@ public class CableServer extends Thread {
                                     file.getCanonicalPath() + " " + channel
                                     + " " + DOM_dir_prefix + DOM_A_ID + DOM_flashPath + 
                                     DOM_simulation_program + " 000000" + DOM_A_ID + " " + DOM_A_name);
-                        DOM_A_proc = Runtime.getRuntime().exec(file.getCanonicalPath() + " " + channel
+                        // The DOM writes to this server's own output, so no pipe of it can fill.
+                        DOM_A_proc = new ProcessBuilder((file.getCanonicalPath() + " " + channel
                                                                + " " + DOM_dir_prefix + DOM_A_ID + DOM_flashPath + 
-                                                               DOM_simulation_program + " 000000" + DOM_A_ID + " " + DOM_A_name);
+                                                               DOM_simulation_program + " 000000" + DOM_A_ID + " " + DOM_A_name)
+                                                        .split("\\s+")).redirectOutput(INHERIT).redirectError(INHERIT).start();
                     }catch(IOException e){
                         System.out.println("fileName could not be exec'd: " + fileName);
                         if(DOM_A_proc!=null){
@@ -329,9 +338,10 @@ public class CableServer extends Thread {
                                     DOM_simulation_program + " 000000" +
                                     DOM_B_ID + " " + DOM_B_name);
 
-                        DOM_B_proc = Runtime.getRuntime().exec(file.getCanonicalPath() + " " + channel + " " +
+                        DOM_B_proc = new ProcessBuilder((file.getCanonicalPath() + " " + channel + " " +
                                                                DOM_dir_prefix + DOM_B_ID + DOM_flashPath + DOM_simulation_program + " 000000" +
-                                                               DOM_B_ID + " " + DOM_B_name);
+                                                               DOM_B_ID + " " + DOM_B_name)
+                                                        .split("\\s+")).redirectOutput(INHERIT).redirectError(INHERIT).start();
                     }catch(IOException e){
                         System.out.println("fileName could not be exec'd: " + fileName);
                         if(DOM_B_proc!=null){

@@ -77,9 +77,12 @@ public class ConnectAndCommunicate
 	
 	boolean[][][] responded = new boolean[8][4][2];
 	boolean[][][] wrote_successfully = new boolean[8][4][2];
-	int msgsSent = 0, msgsRecvd = 0;
+	int msgsSent = 0, msgsRecvd = 0, iterations = 0;
+	messages:
 	for (int imsg=0;imsg<NUM_MSGS;imsg++)
 	{
+	    iterations++;
+	    boolean oneDidNtWrite = false;
 	    // Reset responded array
 	    for (int icard=0;icard<8;icard++)
 		for (int ichan = 0; ichan < 4; ichan++)
@@ -102,7 +105,7 @@ public class ConnectAndCommunicate
 				MsghandEchoMsg downEchoMsg = new MsghandEchoMsg(echoArray);
 				dd[icard][ichan][idom].writeDev(downEchoMsg.getMsgBuffer());
 			    }
-			    catch(Exception e) { continue; }
+			    catch(Exception e) { oneDidNtWrite = true; continue; }
 			    wrote_successfully[icard][ichan][idom] = true;
 			    msgsSent++;
 			}
@@ -134,7 +137,7 @@ public class ConnectAndCommunicate
 					myDisplayByteArray(echoArray);
 					System.out.println("Response data:");
 					myDisplayByteArray(reply.getEchoData());
-					return;
+					break messages;
 				    }
 				}
                             else
@@ -148,7 +151,8 @@ public class ConnectAndCommunicate
             }
             
             
-	    if (!oneDidNtRespond)
+	    // A DOM that could not be written to did not respond either.
+	    if (!oneDidNtRespond && !oneDidNtWrite)
 	    {
 		System.out.println(numResponded + " channels responded to their messages (iteration " + imsg + ").");
 	    }
@@ -160,7 +164,9 @@ public class ConnectAndCommunicate
 		for (int icard = 0; icard < 8; icard++)
 		    for (int ichan = 0; ichan < 4; ichan++)
 			for (int idom = 0; idom < 2; idom++)
-			    if (!responded[icard][ichan][idom])
+			    if (channelPoweredUp[icard][ichan] &&
+				(dd[icard][ichan][idom]!=null) &&
+				!responded[icard][ichan][idom])
 				System.out.println("c" + icard + "w" + ichan + "d" + (idom==0?"A":"B"));
 		break;
 	    }
@@ -177,7 +183,7 @@ public class ConnectAndCommunicate
 		}
 	    }
 	}
-	System.out.println(NUM_MSGS + " iterations.  " + 
+	System.out.println(iterations + " iterations.  " + 
 			   msgsSent + " messages sent, " + 
 			   msgsRecvd + " messages received.");
     }
@@ -185,13 +191,15 @@ public class ConnectAndCommunicate
     private static int readIntFromStdin()
 	throws java.io.IOException
     {
+	BufferedReader is =
+	    new BufferedReader(new InputStreamReader(System.in));
 	while (true)
 	{
 	    String line=null;
 	    try {
-		BufferedReader is =
-		    new BufferedReader(new InputStreamReader(System.in));
 		line = is.readLine();
+		if (line == null)
+		    throw new IOException("End of input");
 		int bar = Integer.parseInt(line);
 		return bar;
 	    }

@@ -473,10 +473,11 @@ public class SimulatedDCIdriver
     {
 	    PrintWriter cableOut = null;  /* output channel */
 	    BufferedReader cableIn = null;  /* input channel */
+	    Socket socket = null;
 	    
 		try
 		{
-			Socket socket = new Socket (host, port);
+			socket = new Socket (host, port);
 			cableOut = new PrintWriter(socket.getOutputStream(), true);
 			cableIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		}
@@ -500,8 +501,8 @@ public class SimulatedDCIdriver
 			cableOut.println(cmd);
 			String result = cableIn.readLine();
 			// The header must match "!RESP OK !LENGTH 2" exactly before the next line is read as
-			// the reply. Any other header returns "".
-			if ( ! result.equals("!RESP OK !LENGTH 2") ) {
+			// the reply. Any other header, or none, returns "".
+			if ( ! "!RESP OK !LENGTH 2".equals(result) ) {
 				return "";
 			} else {
 				String line = cableIn.readLine();
@@ -513,6 +514,10 @@ public class SimulatedDCIdriver
 			// A read or write failure after connecting returns "" instead of throwing. Callers
 			// treat it as no reply.
 			return "";
+		}
+		finally
+		{
+			socket.close();
 		}
 	}
 

@@ -92,8 +92,8 @@ public class DOMMsg
 
 		msgData.put(dataportion);
 
-		// Allocate the data portion of the buffer.
-		msgData = ByteBuffer.allocate(MSG_BUFFER_CAPACITY - 8);
+		// Turn the copied data portion around for reading.
+		msgData.flip();
 
 		// Limit the buffer to only consider the portion that is valid.
 		msgBuffer.limit(8 + dataportion.length);
@@ -181,7 +181,7 @@ public class DOMMsg
 				return new GetLastErrorIdMsg(bb);
 
 			case 5:
-				return new GetServiceStateMsg(bb);
+				return new ClearLastErrorMsg(bb);
 
 			case 6:
 				return new GetLastErrorIdMsg(bb);
@@ -355,6 +355,10 @@ public class DOMMsg
 	 */
 	public ByteBuffer getMsgData()
 	{
+		if (msgData == null)
+		{
+			return null;
+		}
 		// Position the buffer to 0 and return it,
 		// so that it is fully initialized.
 		msgData.position(0);
@@ -455,12 +459,20 @@ public class DOMMsg
 
 
 	/**
-	 * Compares the buffer with obj itself. Only a ByteBuffer with equal remaining bytes compares
-	 * equal; another DOMMsg never does.
+	 * Two messages are equal when their buffers hold equal remaining bytes.
 	 */
 	public boolean equals(Object obj)
 	{
-		return msgBuffer.equals(obj);
+		return (obj instanceof DOMMsg) && msgBuffer.equals(((DOMMsg) obj).msgBuffer);
+	}
+
+
+	/**
+	 * Agrees with equals.
+	 */
+	public int hashCode()
+	{
+		return msgBuffer.hashCode();
 	}
 
 };

@@ -3,7 +3,7 @@ package icecube.daq.domhub.messaging;
 import java.nio.ByteBuffer;
 
 /**
- * The reply to a service state query, which any message type takes under subtypes 1, 3 and 5.
+ * The reply to a service state query, which any message type takes under subtypes 1 and 3.
  */
 
 public class GetServiceStateMsg extends DOMMsg

@@ -7,7 +7,10 @@ import icecube.daq.domhub.Programs;
 import icecube.daq.domhub.driversim.DCIchannel;
 import icecube.daq.domhub.driversim.SimulatedDCIdriver;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -28,20 +31,72 @@ public class ThinDOMServerTest
         Programs.stopAll();
     }
 
-    @Test
-    public void relaysBetweenClientAndDOM() throws Exception
+    /** Powers channel 0 through a DCI driver of the unit and relays port 5000 to DOM 0A. */
+    private static void startRelay(int unit) throws Exception
     {
         Programs.startCableServer(4100);
-        SimulatedDCIdriver dci = new SimulatedDCIdriver(3);
+        SimulatedDCIdriver dci = new SimulatedDCIdriver(unit);
         dci.connectCable(new SimDHDriverDataBase().cabledChannel(0, 0), DCIchannel.Channel0);
         dci.powerUpChannel(DCIchannel.Channel0);
         Programs.awaitPort(4110);
         Programs.start("ThinDOMServer-dom", Collections.emptyList(), MAIN, "0", "0", "0");
         Programs.awaitPort(5000);
+    }
+
+    @Test
+    public void relaysBetweenClientAndDOM() throws Exception
+    {
+        startRelay(3);
         String expected = "domid type crlf type\r\n0000000a0000\r\n";
         byte[] reply = exchange(5000, "domid type crlf type\r\n".getBytes("US-ASCII"),
                                 expected.length());
         assertEquals(expected, new String(reply, "US-ASCII"));
+    }
+
+    /** IceBoot echoes text lines, so what is sent comes back whole however late it is read. */
+    @Test
+    public void slowClientGetsEveryByteAndAResetOneLeavesTheServerUp() throws Exception
+    {
+        startRelay(4);
+        byte[] text = new byte[1 << 23];
+        for (int i = 0; i < text.length; i++)
+            text[i] = (byte) (i % 64 == 63 ? '\n' : 'x');
+        try (Socket socket = new Socket("localhost", 5000)) {
+            socket.setSoTimeout(20000);
+            writeInBackground(socket, text);
+            Thread.sleep(2000);
+            byte[] reply = new byte[text.length];
+            new DataInputStream(socket.getInputStream()).readFully(reply);
+            assertArrayEquals(text, reply);
+        }
+
+        Socket reset = new Socket("localhost", 5000);
+        writeInBackground(reset, text);
+        reset.getInputStream().read();
+        reset.setSoLinger(true, 0);
+        reset.close();
+        Thread.sleep(1000);
+        try (Socket socket = new Socket("localhost", 5000)) {
+            socket.setSoTimeout(20000);
+            // the newline ends a line the reset client left unfinished, and what IceBoot still
+            // echoes for that client comes first
+            socket.getOutputStream().write("\r\ndomid type crlf type\r\n".getBytes("US-ASCII"));
+            BufferedReader lines = new BufferedReader(
+                new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+            while (!lines.readLine().equals("0000000a0000")) {
+            }
+        }
+    }
+
+    private static void writeInBackground(Socket socket, byte[] data)
+    {
+        new Thread(() -> {
+            try {
+                socket.getOutputStream().write(data);
+            } catch (IOException e) {
+                // the reset client stops here
+            }
+        }).start();
     }
 
     @Test
@@ -82,7 +137,7 @@ public class ThinDOMServerTest
         }
     }
 
-    /** Lines go one at a time: the server reads each with a new reader. */
+    /** Lines go one at a time, as a user answers each prompt. */
     private static void answer(OutputStream stdin, String line) throws Exception
     {
         stdin.write((line + "\n").getBytes("US-ASCII"));

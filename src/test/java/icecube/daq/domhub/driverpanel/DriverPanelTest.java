@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import icecube.daq.domhub.Programs;
+import icecube.daq.domhub.driver.DHDriverFactoryImpl;
+import icecube.daq.domhub.driver.SimSocketCardDriver;
+import icecube.daq.domhub.driversim.Cable;
+import icecube.daq.domhub.driversim.DCIchannel;
+
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -42,5 +48,40 @@ public class DriverPanelTest
             assertEquals("Powered OFF", panel.poweredStatus.getText());
             panel.dispose();
         });
+    }
+
+    @Test
+    public void followsThePowerAndTheCableOfAPair() throws Exception
+    {
+        Programs.startCableServer(4100);
+        SimSocketCardDriver card =
+            (SimSocketCardDriver) DHDriverFactoryImpl.getInstance().getCardDriver(0);
+        Cable cable = card.getDCIdriver().getCable(DCIchannel.Channel0);
+        try {
+            SwingUtilities.invokeAndWait(() -> panel = new DriverPanel());
+            card.setChannelPower(0, "on");
+            Thread.sleep(1500);
+            SwingUtilities.invokeAndWait(() -> {
+                panel.domAText[0][0].doClick();
+                assertEquals("Powered ON", panel.poweredStatus.getText());
+            });
+            card.setChannelPower(0, "off");
+            Thread.sleep(1500);
+            SwingUtilities.invokeAndWait(() -> {
+                panel.domAText[0][0].doClick();
+                assertEquals("Powered OFF", panel.poweredStatus.getText());
+            });
+            card.getDCIdriver().disconnectCable(DCIchannel.Channel0);
+            Thread.sleep(1500);
+            SwingUtilities.invokeAndWait(() -> {
+                assertFalse(panel.domAText[0][0].isEnabled());
+                assertFalse(panel.isPlugged[0][0][0]);
+                panel.dispose();
+            });
+        } finally {
+            Programs.stopAll();
+            if (!card.isChannelCabled(0))
+                card.getDCIdriver().connectCable(cable, DCIchannel.Channel0);
+        }
     }
 }

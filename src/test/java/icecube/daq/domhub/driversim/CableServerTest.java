@@ -105,6 +105,13 @@ public class CableServerTest
     }
 
     @Test
+    public void connectionClosedWithoutALineLeavesTheServerUp() throws Exception
+    {
+        new Socket("localhost", PORT).close();
+        assertEquals(ok("power_off"), Programs.command(PORT, "!CMD ping "));
+    }
+
+    @Test
     public void unknownCommandIsRefused() throws Exception
     {
         assertEquals(Arrays.asList("!RESP ERROR !LENGTH 1 !TEXT Unknown command"),

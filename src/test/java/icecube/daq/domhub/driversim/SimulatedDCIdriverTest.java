@@ -110,6 +110,31 @@ public class SimulatedDCIdriverTest
         }
     }
 
+    @Test
+    public void eachCommandClosesItsConnection() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Cable cable = layoutCable();
+            cable.setPort(server.getLocalPort());
+            SimulatedDCIdriver dci = new SimulatedDCIdriver(1);
+            dci.connectCable(cable, CH0);
+            Thread ping = new Thread(() -> {
+                try {
+                    dci.pingChannel(CH0);
+                } catch (Exception e) {
+                }
+            });
+            ping.start();
+            try (Socket client = server.accept()) {
+                client.setSoTimeout(5000);
+                new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                client.getOutputStream().write("!RESP OK !LENGTH 2\npower_off\n".getBytes("US-ASCII"));
+                assertEquals(-1, client.getInputStream().read());
+            }
+            ping.join(10000);
+        }
+    }
+
     /** A stand-in cable server: reads one command per connection and sends the next reply. */
     private static void answer(ServerSocket server, String... replies)
     {

@@ -3,6 +3,8 @@ package icecube.daq.domhub.messaging;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -159,6 +161,25 @@ public class MessagingTest
 
         assertArrayEquals(b(1, 18, 0, 4, 0, 0, 0, 0, 0xff, 0xaa, 0x55, 0x11),
             bytes(new MsghandEchoMsg(ECHO).getMsgBuffer()));
+    }
+
+    @Test
+    public void requestsHoldTheirDataAndCompareByBytes()
+    {
+        assertArrayEquals(ECHO, bytes(new MsghandEchoMsg(ECHO).getMsgData()));
+        assertNull(new MsghandGetDomIdMsg().getMsgData());
+
+        DOMMsg echo = new MsghandEchoMsg(ECHO);
+        assertEquals(echo, echo);
+        assertEquals(echo, new MsghandEchoMsg(ECHO));
+        assertEquals(echo.hashCode(), new MsghandEchoMsg(ECHO).hashCode());
+        assertNotEquals(echo, new MsghandEchoMsg(b(1, 2, 3, 4)));
+    }
+
+    @Test
+    public void clearLastErrorReplyGoesBySubtype() throws Exception
+    {
+        decode(ClearLastErrorMsg.class, 3, 5, b());
     }
 
     @Test

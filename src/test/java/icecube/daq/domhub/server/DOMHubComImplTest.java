@@ -278,7 +278,10 @@ public class DOMHubComImplTest
         runState(4);
         for (byte type = 1; type <= 4; type++) {
             for (int round = 0; round < 2; round++) {
-                close(connect(hub.getServerChannel(DOM, R, type)), type);
+                Socket socket = connect(hub.getServerChannel(DOM, R, type));
+                // the hub takes the connection before the channel closes
+                Thread.sleep(100);
+                close(socket, type);
             }
         }
     }
@@ -335,6 +338,36 @@ public class DOMHubComImplTest
             } catch (ChannelUnavailableException e) {
             }
         }
+    }
+
+    @Test
+    public void l_aPortInUseIsRefusedUntilItIsFree() throws Exception
+    {
+        runState(4);
+        try (java.net.ServerSocket taken = new java.net.ServerSocket(6000)) {
+            try {
+                hub.getServerChannel(DOM, R, (byte) 1);
+                fail("port 6000 is taken");
+            } catch (InvalidRunStateException e) {
+            }
+        }
+        close(connect(hub.getServerChannel(DOM, R, (byte) 1)), (byte) 1);
+    }
+
+    /** A proxy needs the device to itself, so it waits while the monitor stream goes on. */
+    @Test
+    public void y_proxyOpenedBesideTheMonitorLeavesItStreaming() throws Exception
+    {
+        runState(4);
+        assertTrue(hub.configureMonitorIntervals(DOM, R, 1, 0));
+        Socket monitor = connect(hub.getServerChannel(DOM, R, (byte) 2));
+        Socket proxy = connect(hub.getServerChannel(DOM, R, (byte) 4));
+        byte[] records = readFor(monitor, 3500);
+        hub.closeServerChannel(DOM, R, (byte) 4);
+        proxy.close();
+        hub.configureMonitorIntervals(DOM, R, 0, 0);
+        close(monitor, (byte) 2);
+        assertTrue("monitor bytes: " + records.length, records.length >= 2 * 44);
     }
 
     @Test
