@@ -918,7 +918,10 @@ public class DOM implements Runnable {
 	}
 
 	// On this path the DOM thread serves the proxy on a local port, using the same selector as the
-	// streams.
+	// streams. It serves the proxy only before the streams, so no proxy opens while it runs.
+	if(domTh.isAlive()) {
+	    throw new InvalidRunStateException("DH is serving streams for that DOM");
+	}
 	proxyPort = assignPortNum((byte) 4);
 	serialConnection = true;
         try {

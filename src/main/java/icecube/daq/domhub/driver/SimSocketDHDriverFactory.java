@@ -60,7 +60,7 @@ public class SimSocketDHDriverFactory implements DHDriverFactory {
             if(DCIsPresent[card] != null)
                 throw new DHDriverException("SimSocketDriverFactory: card driver already exits");
             SimSocketCardDriver drv = new SimSocketCardDriver(card);
-            // This is recorded before the cables are connected, and cleared again if a cable
+            // This is recorded before the cables are connected. It stays set even if a cable
             // connection below fails.
             DCIsPresent[card] = drv.getDCIdriver();
             /*
@@ -74,7 +74,6 @@ public class SimSocketDHDriverFactory implements DHDriverFactory {
                     try {
                         DCIsPresent[card].connectCable(cable, DCIchannel.getDCIchannel(i));
                     } catch (Exception e) {
-                        DCIsPresent[card] = null;
                         throw new  DHDriverException("SimSocketDHDriverFactory: error in connecting cable, "+e);
                     }
                 }

@@ -133,6 +133,8 @@ public class DOMHubComImplTest
     /** Closes the channel, which the hub ends a moment later. */
     private static void close(Socket socket, byte type) throws Exception
     {
+        // the hub takes the connection before the channel closes
+        Thread.sleep(100);
         hub.closeServerChannel(DOM, R, type);
         if (type != 3) {
             // the hub ends the client's connection as the channel closes
@@ -278,10 +280,7 @@ public class DOMHubComImplTest
         runState(4);
         for (byte type = 1; type <= 4; type++) {
             for (int round = 0; round < 2; round++) {
-                Socket socket = connect(hub.getServerChannel(DOM, R, type));
-                // the hub takes the connection before the channel closes
-                Thread.sleep(100);
-                close(socket, type);
+                close(connect(hub.getServerChannel(DOM, R, type)), type);
             }
         }
     }
@@ -354,20 +353,24 @@ public class DOMHubComImplTest
         close(connect(hub.getServerChannel(DOM, R, (byte) 1)), (byte) 1);
     }
 
-    /** A proxy needs the device to itself, so it waits while the monitor stream goes on. */
+    /** A proxy needs the device to itself, so none opens while the monitor stream goes on. */
     @Test
-    public void y_proxyOpenedBesideTheMonitorLeavesItStreaming() throws Exception
+    public void y_proxyIsRefusedBesideTheMonitorWhichGoesOn() throws Exception
     {
         runState(4);
         assertTrue(hub.configureMonitorIntervals(DOM, R, 1, 0));
         Socket monitor = connect(hub.getServerChannel(DOM, R, (byte) 2));
-        Socket proxy = connect(hub.getServerChannel(DOM, R, (byte) 4));
+        try {
+            hub.getServerChannel(DOM, R, (byte) 4);
+            fail("the monitor stream is served");
+        } catch (InvalidRunStateException e) {
+        }
         byte[] records = readFor(monitor, 3500);
-        hub.closeServerChannel(DOM, R, (byte) 4);
-        proxy.close();
         hub.configureMonitorIntervals(DOM, R, 0, 0);
         close(monitor, (byte) 2);
         assertTrue("monitor bytes: " + records.length, records.length >= 2 * 44);
+        runState(2);
+        close(connect(hub.getServerChannel(DOM, R, (byte) 4)), (byte) 4);
     }
 
     @Test
