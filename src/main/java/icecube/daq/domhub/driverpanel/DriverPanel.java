@@ -258,10 +258,8 @@ public class DriverPanel extends JFrame implements ActionListener {
                         }
                         catch( DHDriverException e )
                         {
-                            // A failed cable query greys out both DOMs of the pair, as does a
-                            // pair that is not cabled.
-                            domAText[icard][ipair].setEnabled(false);
-                            domBText[icard][ipair].setEnabled(false);
+                            // A failed cable query counts as no cable, so both DOMs of the pair
+                            // are greyed out below.
                             channelThere = false;
                         }
                         domAText[icard][ipair].setEnabled(channelThere);
