@@ -103,7 +103,7 @@ public class DOM implements Runnable {
      * Read once at class load and shared by all DOMs. When true, serial proxying goes through the
      * external domserv process.
      */
-    private static boolean uglyHack = 
+    private static boolean useDomServ = 
     	DHConfig.getInstance().getUseDomServ();
 
     private static Process fDomServ = null;
@@ -261,13 +261,13 @@ public class DOM implements Runnable {
                     }
                     break;
                 case 4:
-                    ByteBuffer iceBootCmd1 = ByteBuffer.allocate(10);
-                    iceBootCmd1.put((byte) 'd').put((byte) 'o').put((byte) 'm')
+                    ByteBuffer domappCmd = ByteBuffer.allocate(10);
+                    domappCmd.put((byte) 'd').put((byte) 'o').put((byte) 'm')
                     			.put((byte) 'a').put((byte) 'p').put((byte) 'p');
-                    iceBootCmd1.put((byte) 0x0D).put((byte) 0x0A);
-                    iceBootCmd1.flip();
+                    domappCmd.put((byte) 0x0D).put((byte) 0x0A);
+                    domappCmd.flip();
                     clearDHMsgQ();
-                    dd.writeDev(iceBootCmd1);
+                    dd.writeDev(domappCmd);
                     try {
 						Thread.sleep(2500);
 					} catch (InterruptedException e) {
@@ -898,10 +898,10 @@ public class DOM implements Runnable {
             					"a serial connection for that DOM");
 	}
 
-	// When uglyHack is set, domserv owns the serial line. The driver is hibernated first, and the
+	// When useDomServ is set, domserv owns the serial line. The driver is hibernated first, and the
 	// port is the third field of domserv's "open" reply. A null reply makes the indexing throw,
 	// which the catch turns into -1.
-	if(uglyHack) {
+	if(useDomServ) {
 	    // The DOM address is card number, channel number and sub-channel letter concatenated, e.g.
 	    // card 1, channel 2, A gives "12A".
 	    String cmd = "open dom "+cardNum+channelNum+subChannel;
@@ -952,7 +952,7 @@ public class DOM implements Runnable {
     public void closeProxyChannel() {
     	// The driver is woken only after domserv has answered. If the exchange throws, wakeUp is
     	// not called, but serialConnection is still cleared.
-    	if(uglyHack) {
+    	if(useDomServ) {
     	    if(serialConnection) {
                 String cmd = "close dom "+cardNum+channelNum+subChannel;
                 try {
