@@ -163,17 +163,9 @@ public class DOM implements Runnable {
     public void setReservation(byte reservation) throws ReservedDOMException {
         switch(reservation) {
             case 0:
-                this.reservation = reservation;
-                break;
             case 1:
-                this.reservation = reservation;
-                break;
             case 2:
-                this.reservation = reservation;
-                break;
             case 3:
-                this.reservation = reservation;
-                break;
             case 4:
                 this.reservation = reservation;
                 break;
@@ -601,20 +593,6 @@ public class DOM implements Runnable {
     public boolean configDataFmt(DataFmtConfig dfConf) throws DHDriverException {
         boolean successStatus = false;
         int[] nSamps = dfConf.getAtwdNumSamples();
-        for(int i=0; i<nSamps.length; i++){
-            if(nSamps[i]==16){
-                nSamps[i] = 16;
-            }
-            if(nSamps[i]==32){
-                nSamps[i] = 32;
-            }
-            if(nSamps[i]==64){
-                nSamps[i] = 64;
-            }
-            if(nSamps[i]==128){
-                nSamps[i] = 128;
-            }
-        }
         try {
             byte[] msgData = DataAccSetEngFmtMsg.SetFormat(
                     dfConf.getNumFADCSamples(), dfConf.getAtwdSampleSizes(),
@@ -866,14 +844,14 @@ public class DOM implements Runnable {
         int[] ret = new int[3];
         if(token.equals("open")) {
             ret[0]=1;
-            ret[1] = Integer.valueOf(st.nextToken()).intValue();
-            ret[2] = Integer.valueOf(st.nextToken()).intValue();
+            ret[1] = Integer.parseInt(st.nextToken());
+            ret[2] = Integer.parseInt(st.nextToken());
             return ret;
         }
         else if(token.equals("close")) {
             ret[0]=0;
-            ret[1] = Integer.valueOf(st.nextToken()).intValue();
-            ret[2] = Integer.valueOf(st.nextToken()).intValue();
+            ret[1] = Integer.parseInt(st.nextToken());
+            ret[2] = Integer.parseInt(st.nextToken());
             return ret;
         }
         else if(token.equals("failed")) {
@@ -1547,12 +1525,10 @@ public class DOM implements Runnable {
         try {
             for(int i = 0; i < 34; i++) {
                 dd.readDev(readBuffer);
-            	if(i != 34) {
-            		readBuffer.position(readBuffer.limit());
-            		readBuffer.limit(readBuffer.capacity());
-            		try { Thread.sleep(5); }
-                    catch (InterruptedException ie) { logger.debug("ie"); }
-            	}
+                readBuffer.position(readBuffer.limit());
+                readBuffer.limit(readBuffer.capacity());
+                try { Thread.sleep(5); }
+                catch (InterruptedException ie) { logger.debug("ie"); }
             }
         }
         catch (Exception e) {
@@ -1593,10 +1569,8 @@ public class DOM implements Runnable {
             // Up to 34 reads are accumulated into one buffer, each appending as in sendDOMAppMsg.
             for(int i = 0; i < 34; i++) {
                 dd.readDev(readBuffer);
-            	if(i != 34) {
-            		readBuffer.position(readBuffer.limit());
-            		readBuffer.limit(readBuffer.capacity());
-            	}
+                readBuffer.position(readBuffer.limit());
+                readBuffer.limit(readBuffer.capacity());
             }
             readBuffer.flip();
             if(readBuffer.limit() < 34) {
@@ -1662,10 +1636,8 @@ public class DOM implements Runnable {
             readBuffer.clear();
             for(int i = 0; i < 34; i++) {
                 dd.readDev(readBuffer);
-            	if(i != 34) {
-            		readBuffer.position(readBuffer.limit());
-            		readBuffer.limit(readBuffer.capacity());
-            	}
+                readBuffer.position(readBuffer.limit());
+                readBuffer.limit(readBuffer.capacity());
             }
             readBuffer.flip();
             if(readBuffer.limit() < 2) {
@@ -1680,13 +1652,11 @@ public class DOM implements Runnable {
             return false;
         }
         char[] okCharArray = new char[2];
-        int offset = 0;
         for(int i = 0; i < 2; i++) {
-            okCharArray[i] = (char) readBuffer.get(offset+i);
+            okCharArray[i] = (char) readBuffer.get(i);
         }
         String okFromStf = new String(okCharArray);
-        String expectedReply = "OK";
-        return okFromStf.equals(expectedReply);
+        return okFromStf.equals("OK");
     }
 
     /**
