@@ -45,14 +45,14 @@ public class ClearLastErrorMsg extends DOMMsg
 		// Header layout: type at byte 0, subtype at byte 1, data length as an unsigned short at
 		// bytes 2-3, status and logging at byte 7. The total length is the buffer limit; a bare
 		// header reports 8.
-		String infoString = new String(
+		String infoString =
 		"Message Type: " + Unsigned.getUnsignedByte(msgBuffer, 0) + "\n" +
 		"Message Subtype: " + Unsigned.getUnsignedByte(msgBuffer, 1) + "\n" +
 		"Message Status: " + getMsgStatus() + "\n" +
 		"Message Logging: " + getMsgLogging() + "\n" +
 		"Message Error Severity: " + getMsgErrorSeverity() + "\n" +
 		"Message Length:  " + msgBuffer.limit() + "\n" +
-		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2));
+		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2);
 
 			// No data portion is decoded, so the string holds header fields only.
 			return infoString;

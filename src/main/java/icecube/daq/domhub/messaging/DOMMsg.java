@@ -127,8 +127,6 @@ public class DOMMsg
 		// beginning, and the limit is set to reflect the valid contents
 		// of the buffer.  Once this is assured, we move the position to
 		// 8 so we may slice it and create the msgData buffer.
-		msgData = ByteBuffer.allocate(replyBuffer.limit() - 8);
-
         // move the position to that of the msg body
 		// and slice the buffer -- creating a new buffer which
 		// contains the message data portion only.
@@ -373,14 +371,14 @@ public class DOMMsg
 	{
 		// The length shown is the buffer limit, header included. The data portion length comes
 		// from the header field and can differ from limit minus 8.
-		String infoString = new String(
+		String infoString =
 		"Message Type: " + Unsigned.getUnsignedByte(msgBuffer, 0) + "\n" +
 		"Message Subtype: " + Unsigned.getUnsignedByte(msgBuffer, 1) + "\n" +
 		"Message Status: " + getMsgStatus() + "\n" +
 		"Message Logging: " + getMsgLogging() + "\n" +
 		"Message Error Severity: " + getMsgErrorSeverity() + "\n" +
 		"Message Length:  " + msgBuffer.limit() + "\n" +
-		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2));
+		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2);
         return infoString;
     }
     
@@ -475,4 +473,4 @@ public class DOMMsg
 		return msgBuffer.hashCode();
 	}
 
-};
+}

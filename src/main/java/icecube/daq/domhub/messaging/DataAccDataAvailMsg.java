@@ -71,14 +71,14 @@ public class DataAccDataAvailMsg extends DOMMsg
 	 */
 	public String toString()
 	{
-		String infoString = new String(
+		String infoString =
 		"Message Type: " + Unsigned.getUnsignedByte(msgBuffer, 0) + "\n" +
 		"Message Subtype: " + Unsigned.getUnsignedByte(msgBuffer, 1) + "\n" +
 		"Message Status: " + getMsgStatus() + "\n" +
 		"Message Logging: " + getMsgLogging() + "\n" +
 		"Message Error Severity: " + getMsgErrorSeverity() + "\n" +
 		"Message Length:  " + msgBuffer.limit() + "\n" +
-		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2));
+		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2);
 		// Requests get header fields only. A malformed reply is printed to standard output, and
 		// the string is returned without the Data Available line.
 		try

@@ -41,14 +41,14 @@ public class DataAccGetDataMsg extends DOMMsg
 	{
 		// The returned data is not decoded here. The data portion length tells how many bytes
 		// follow the 8-byte header.
-		String infoString = new String(
+		String infoString =
 		"Message Type: " + Unsigned.getUnsignedByte(msgBuffer, 0) + "\n" +
 		"Message Subtype: " + Unsigned.getUnsignedByte(msgBuffer, 1) + "\n" +
 		"Message Status: " + getMsgStatus() + "\n" +
 		"Message Logging: " + getMsgLogging() + "\n" +
 		"Message Error Severity: " + getMsgErrorSeverity() + "\n" +
 		"Message Length:  " + msgBuffer.limit() + "\n" +
-		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2));
+		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2);
 
 		// Header fields only, for requests and replies alike.
 		return infoString;

@@ -68,7 +68,7 @@ public class DataAccGetMonitorMsg extends DOMMsg
 	 */
 	public String toString()
 	{
-		String infoString = new String(
+		String infoString =
 		"Message Type: " + Unsigned.getUnsignedByte(msgBuffer, 0) + "\n" +
 		"Message Subtype: " + Unsigned.getUnsignedByte(msgBuffer, 1) + "\n" +
 		"Message Status: " + getMsgStatus() + "\n" +
@@ -76,7 +76,7 @@ public class DataAccGetMonitorMsg extends DOMMsg
 		"Message Error Severity: " + getMsgErrorSeverity() + "\n" +
 		"Message Length:  " + msgBuffer.limit() + "\n" +
 		"Message Data Portion Length: " + Unsigned.getUnsignedShort(msgBuffer, 2) + "\n" +
-		"Message is a response from DOM? " + (isResponse ? "YES" : "no") + ".\n");
+		"Message is a response from DOM? " + (isResponse ? "YES" : "no") + ".\n";
 
 		if (isResponse)
 		{
