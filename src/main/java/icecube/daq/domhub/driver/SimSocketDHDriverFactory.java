@@ -78,7 +78,7 @@ public class SimSocketDHDriverFactory implements DHDriverFactory {
                     }
                 }
             }
-            return (CardDriver) drv;           
+            return drv;           
         } catch (Exception e) {
             throw new DHDriverException("SimSocketDriverFactory: exception while creating card driver");
         }                
@@ -86,9 +86,6 @@ public class SimSocketDHDriverFactory implements DHDriverFactory {
     
         public DOMDriver getDOMDriver( CardDriver card, int channel, char subchannel) throws DHDriverException {
                 // DOM drivers are not tracked. Each call opens a new socket.
-                DOMDriver domDriver;
-                domDriver = new SimSocketDOMDriver(card, channel, subchannel);
-
-		return domDriver;
+		return new SimSocketDOMDriver(card, channel, subchannel);
 	}
 }

@@ -34,7 +34,7 @@ public class SimSocketDOMDriver extends DOMDriver
         this.channel = channel;
         // 'a' or 'A' selects DOM A (0). Every other character, not only 'b' or 'B', selects DOM B
         // (1).
-        subchannel = (AorB == (char) 'a' || AorB == (char) 'A') ? 0 : 1;
+        subchannel = (AorB == 'a' || AorB == 'A') ? 0 : 1;
         
         try {
         	socketChannel = SocketChannel.open();
@@ -159,23 +159,13 @@ public class SimSocketDOMDriver extends DOMDriver
     public int iWriteDev(ByteBuffer buffer) throws DHDriverException
     {
  
-    	int nret;
-    	
         if(!socketChannel.isConnected()) {
             connect();
         }
          
         try {
-        	byte b;
-        	
-        	// This copies each byte onto itself and leaves position and limit unchanged.
-        	for(int j=buffer.position(); j<buffer.limit(); j++) {
-        		b = buffer.get(j);
-        		buffer.put(j,b);
-        	}
         	// Unwritten bytes stay in buffer, after its new position.
-        	nret =  socketChannel.write(buffer);
-        	return nret;
+        	return socketChannel.write(buffer);
         } catch (Exception e) {
         	throw new DHDriverException("SimSocketDOMDriver: error writing to socket channel: "+e);
         }

@@ -82,7 +82,7 @@ public class ThinDOMServer
         ServerSocketChannel ssc = ServerSocketChannel.open();
         // accept blocks, so a second client waits until the current session closes.
         ssc.configureBlocking(true);
-        ssc.socket().bind(new java.net.InetSocketAddress(port));
+        ssc.socket().bind(new InetSocketAddress(port));
       
         System.out.println("Waiting for a connection on port " + port + "...");
         while (true)
@@ -103,7 +103,7 @@ public class ThinDOMServer
                 
                 if(MODE == DOM_MODE) {
                     try {
-                        bbReadFromDOM = dd.readDev((ByteBuffer)bbReadFromDOM);
+                        bbReadFromDOM = dd.readDev(bbReadFromDOM);
                     } catch (DHDriverException e) {
                         String errmsg = "Couldn't receive data from DOM: " + e + "\n.";
                         ByteBuffer sorrybuf = ByteBuffer.wrap(errmsg.getBytes());
@@ -189,7 +189,7 @@ public class ThinDOMServer
                         indata.get(ba);
                         bbSeg.put(ba).flip();
                         try {
-                                dd.writeDev((ByteBuffer)bbSeg);
+                                dd.writeDev(bbSeg);
                         } catch (DHDriverException e1) {
                                 System.out.println("Couldn't send data to DOM: " + e1);
                                 // This break leaves only the segment loop, so any remainder is
@@ -205,7 +205,7 @@ public class ThinDOMServer
                         indata.get(ba);
                         bbSeg.put(ba).flip();
                         try {
-                            dd.writeDev((ByteBuffer)bbSeg);
+                            dd.writeDev(bbSeg);
                         } catch (DHDriverException e1) {
                             System.out.println("Couldn't send data to DOM: " + e1); 
                             break;
