@@ -130,7 +130,7 @@ public class CableServer extends Thread {
             System.exit(-1);
         }
         try{
-            port = Integer.valueOf(portString).intValue();
+            port = Integer.parseInt(portString);
         }catch(NumberFormatException e){
             System.out.println("CableServer: invalid port number " + e);
             System.exit(-1);

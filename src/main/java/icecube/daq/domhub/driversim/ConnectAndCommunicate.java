@@ -200,8 +200,7 @@ public class ConnectAndCommunicate
 		line = is.readLine();
 		if (line == null)
 		    throw new IOException("End of input");
-		int bar = Integer.parseInt(line);
-		return bar;
+		return Integer.parseInt(line);
 	    }
 	    catch (NumberFormatException ex)
 	    {

@@ -18,7 +18,7 @@ public class DCIchannel
 
     public String toString()
     {
-        return "channel " + String.valueOf(channelNum);
+        return "channel " + channelNum;
     }
 
 

@@ -491,10 +491,6 @@ public class SimulatedDCIdriver
 				throw new Exception(e.getMessage());
 			}
 		}
-		catch (Exception e)
-		{
-			throw e;
-		}
 
 		try
 		{
@@ -505,8 +501,7 @@ public class SimulatedDCIdriver
 			if ( ! "!RESP OK !LENGTH 2".equals(result) ) {
 				return "";
 			} else {
-				String line = cableIn.readLine();
-				return line;
+				return cableIn.readLine();
 			}
 		}
 		catch (IOException e)
